@@ -1,8 +1,8 @@
 package com.calletro.ocvpnaio;
 
-import a4.a0_2;
-import a4.c0_2;
-import a4.e0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -21,14 +21,20 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.core.view.j0_2;
-import androidx.core.view.j1_2;
+import androidx.activity.EdgeToEdge;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.umeng.umzid.R;
 
-import i5.z_2;
+import org.minidns.hla.ResolverApi;
+import org.minidns.hla.ResolverResult;
+import org.minidns.record.TXT;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +80,7 @@ public class EmptyActivity extends ComponentActivity {
 
     public static List getInstalledApps(Context context, boolean pRequest) {
         List infos = new ArrayList();
-        if (androidx.core.content.a_2.a(context.getApplicationContext(), "android.permission.QUERY_ALL_PACKAGES") == 0) {
+        if (ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.QUERY_ALL_PACKAGES") == 0) {
             Log.d("AiongActivity", "getInstalledApplications PERMISSION_GRANTED");
             return context.getApplicationContext().getPackageManager().getInstalledApplications(0);
         }
@@ -112,7 +118,7 @@ public class EmptyActivity extends ComponentActivity {
             pr = pref.socksPortTestSs;
         }
         int pr_fin = pr;
-        a0_2 httpC = buildHttpClient(pref);
+        OkHttpClient httpC = buildHttpClient(pref);
         for (String addr : (List<String>) servers) {
             if (!speedTestActive) {
                 break;
@@ -175,9 +181,9 @@ public class EmptyActivity extends ComponentActivity {
         }
     }
 
-    private boolean isProxyReady(CommonModel.LocalConnCfg lcfg, a0_2 httpC, c0_2 request) {
+    private boolean isProxyReady(CommonModel.LocalConnCfg lcfg, OkHttpClient httpC, Request request) {
         try {
-            e0_2 res = httpC.u(request).T();
+            Response res = httpC.newCall(request).execute();
             res.close();
             return true;
         } catch (Exception ignored) {
@@ -195,7 +201,7 @@ public class EmptyActivity extends ComponentActivity {
         Utils.runScript(ctx, "killall -9 liboverture.so");
     }
 
-    private double runSpeedTestSafe(ShadowSocksServer server, CommonModel.LocalConnCfg lcfg, CommonModel.ServerStats serverStats, String protocolName, a0_2 httpC, int pr_fin) {
+    private double runSpeedTestSafe(ShadowSocksServer server, CommonModel.LocalConnCfg lcfg, CommonModel.ServerStats serverStats, String protocolName, OkHttpClient httpC, int pr_fin) {
         double detectSpeed = 0.0d;
         try {
             detectSpeed = runSpeedTest(server, lcfg, serverStats, protocolName, httpC, pr_fin);
@@ -206,13 +212,13 @@ public class EmptyActivity extends ComponentActivity {
         }
     }
 
-    private double runSpeedTest(final ShadowSocksServer server, final CommonModel.LocalConnCfg lcfg, final CommonModel.ServerStats serverStats, final String protocolName, a0_2 httpC, int pr_fin) {
+    private double runSpeedTest(final ShadowSocksServer server, final CommonModel.LocalConnCfg lcfg, final CommonModel.ServerStats serverStats, final String protocolName, OkHttpClient httpC, int pr_fin) {
         AioVpnService.startLocalProxy(this, lcfg);
-        a0_2.a_2 builder = new a0_2.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        a0_2 tmp_httpC = builder.c(5L, timeUnit).d(5L, timeUnit).K(5L, timeUnit).M(5L, timeUnit).L(false).b(null).J(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", lcfg.httpPort))).a();
+        OkHttpClient tmp_httpC = builder.callTimeout(5L, timeUnit).connectTimeout(5L, timeUnit).readTimeout(5L, timeUnit).writeTimeout(5L, timeUnit).retryOnConnectionFailure(false).cache(null).proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", lcfg.httpPort))).build();
         final String dlUrl = lcfg.aiongConnCfg.downloadTestFileUrl;
-        c0_2 request = new c0_2.a_2().l(dlUrl).a("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36").d().b();
+        Request request = new Request.Builder().url(dlUrl).addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36").get().build();
         long startTime = System.currentTimeMillis();
         long alreadyWait = 0;
         // wait until the local proxy answers, at most about 5 seconds
@@ -231,10 +237,10 @@ public class EmptyActivity extends ComponentActivity {
         Log.i("AiongActivity", "DownloadTest server start dlUrl=" + dlUrl);
         long total = 0;
         try {
-            e0_2 res = httpC.u(request).T();
+            Response res = httpC.newCall(request).execute();
             byte[] buffer = new byte[8192];
-            if (res.g() == 200) {
-                InputStream in = res.a().a();
+            if (res.code() == 200) {
+                InputStream in = res.body().byteStream();
                 final long start = System.currentTimeMillis();
                 startTime = start;
                 long lastReportTs = 0;
@@ -525,12 +531,12 @@ public class EmptyActivity extends ComponentActivity {
         loadUser(user);
     }
 
-    public a0_2 buildHttpClient(CommonModel.CommonPref pref) {
+    public OkHttpClient buildHttpClient(CommonModel.CommonPref pref) {
         int pr = pref.downloadTestSeconds;
-        a0_2.a_2 builder = new a0_2.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         long j = (long) pr;
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        return builder.c(j, timeUnit).d(j, timeUnit).K(j, timeUnit).M(j, timeUnit).L(false).b(null).J(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", pref.httpPort))).a();
+        return builder.callTimeout(j, timeUnit).connectTimeout(j, timeUnit).readTimeout(j, timeUnit).writeTimeout(j, timeUnit).retryOnConnectionFailure(false).cache(null).proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", pref.httpPort))).build();
     }
 
     public void showToast(final String msg, final boolean success) {
@@ -617,7 +623,7 @@ public class EmptyActivity extends ComponentActivity {
         } else if (smartConn.connCfgs == null || smartConn.connCfgs.isEmpty()) {
             showInfoKey("smartConnectNoFound");
         } else {
-            a0_2 httpC = buildHttpClient(pref);
+            OkHttpClient httpC = buildHttpClient(pref);
             sendMsgKey("filterNodesDone");
             Iterator it = smartConn.connCfgs.iterator();
             while (it.hasNext()) {
@@ -1162,13 +1168,13 @@ public class EmptyActivity extends ComponentActivity {
 
     public void queryDnsTxt() {
         try {
-            f5.d_2 res = f5.a_2.f.a(StringResources.get(this, "logDomain"), z_2.class);
-            if (res != null && res.e()) {
+            ResolverResult<TXT> res = ResolverApi.INSTANCE.resolve(StringResources.get(this, "logDomain"), TXT.class);
+            if (res != null && res.wasSuccessful()) {
                 Log.d("AiongActivity", "queryDnsTxt res " + res.toString());
-                if (!res.a().isEmpty()) {
-                    z_2 txtRecordItem = (z_2) res.a().iterator().next();
-                    Log.d("AiongActivity", "queryDnsTxt txt str " + txtRecordItem.m());
-                    String[] arr = Utils.decodeBase64(txtRecordItem.m().trim()).trim().split(",");
+                if (!res.getAnswers().isEmpty()) {
+                    TXT txtRecordItem = (TXT) res.getAnswers().iterator().next();
+                    Log.d("AiongActivity", "queryDnsTxt txt str " + txtRecordItem.getText());
+                    String[] arr = Utils.decodeBase64(txtRecordItem.getText().trim()).trim().split(",");
                     if (arr != null && arr.length > 0) {
                         Log.d("AiongActivity", "queryDnsTxt gateUrl: " + arr[0]);
                         applyWelcomeCfgUrl(arr[0]);
@@ -1357,20 +1363,20 @@ public class EmptyActivity extends ComponentActivity {
         Log.d("AiongActivity", "EmptyActivity onCreate start");
         super.onCreate(savedInstanceState);
         setContentView(com.calletro.ocvpnaio.allpay.R.layout.activity_empty);
-        androidx.activity.l_2.a(this);
-        j0_2.E0(findViewById(com.calletro.ocvpnaio.allpay.R.id.mainWebView), new androidx.core.view.c0_2() {
+        EdgeToEdge.enable(this);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(com.calletro.ocvpnaio.allpay.R.id.mainWebView), new OnApplyWindowInsetsListener() {
             @Override
-            public j1_2 a(View v, j1_2 insets) {
-                androidx.core.graphics.f_2 systemBars = insets.f(j1_2.m_2.d());
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                    params.topMargin = systemBars.b;
-                    params.leftMargin = systemBars.a;
-                    params.bottomMargin = systemBars.d;
-                    params.rightMargin = systemBars.c;
+                    params.topMargin = systemBars.top;
+                    params.leftMargin = systemBars.left;
+                    params.bottomMargin = systemBars.bottom;
+                    params.rightMargin = systemBars.right;
                     v.setLayoutParams(params);
                 }
-                return j1_2.b;
+                return WindowInsetsCompat.CONSUMED;
             }
         });
         loadIntroPage();

@@ -1,0 +1,5 @@
+package com.calletro.ocvpnaio;
+
+public class RootUrlHolder {
+    public static volatile String rootUrl;
+}

@@ -997,8 +997,10 @@ public class EmptyActivity extends ComponentActivity {
                     CommonModel.ServerStatProtocol servers = (CommonModel.ServerStatProtocol) ((Map.Entry) it2.next()).getValue();
                     if (servers.servers.size() > shadowSocksServers.servers.size() * 2) {
                         Iterator<Map.Entry<String, ShadowSocksServer.ServerStat>> it3 = servers.servers.entrySet().iterator();
-                        if (!groupIds.contains(it3.next().getKey())) {
-                            it3.remove();
+                        while (it3.hasNext()) {
+                            if (!groupIds.contains(it3.next().getKey())) {
+                                it3.remove();
+                            }
                         }
                     }
                 }

@@ -110,6 +110,7 @@ public class AppHost {
                 return super.query(m, InetAddress.getLoopbackAddress(), BackendStandIn.DNS_PORT);
             }
         });
+        ((org.minidns.cache.LruCache) rc.getCache()).clear();
         rc.setUseHardcodedDnsServers(false);
         rc.setMode(ReliableDnsClient.Mode.recursiveOnly);
         if (!dnsConfigured) {

@@ -196,12 +196,16 @@ public class AppHost {
         long end = System.currentTimeMillis() + ms;
         do {
             step();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
+            pause(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Runs the host until nothing new happened for 1.5 s, or at most maxMs. */
@@ -249,21 +253,21 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
         ShadowActivity shadowActivity = shadowOf(activity);
-        ShadowActivity.IntentForResult forResult = shadowActivity.getNextStartedActivityForResult();
-        Intent started;
-        if (forResult != null && forResult.requestCode >= 0) {
-            // the only screen the app starts for a result is the VPN permission dialog: the user answers OK
-            event("VPN permission asked, answered OK");
-            shadowOf(app).getNextStartedActivity();
-            shadowActivity.receiveResult(forResult.intent, Activity.RESULT_OK, forResult.intent);
-        } else if ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            showActivity(app, started);
-        } else if (forResult != null) {
-            showActivity(app, forResult.intent);
-        }
-        Intent service = shadowOf(app).getNextStartedService();
-        if (service != null) {
-            startService(service);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started != null) {
+            // a start from the activity is also recorded with its request code, a moment later when made off the UI thread
+            ShadowActivity.IntentForResult forResult = shadowActivity.getNextStartedActivityForResult();
+            for (int i = 0; forResult == null && i < 50; i++) {
+                pause(4);
+                forResult = shadowActivity.getNextStartedActivityForResult();
+            }
+            if (forResult != null && forResult.requestCode >= 0) {
+                // the only screen the app starts for a result is the VPN permission dialog: the user answers OK
+                event("VPN permission asked, answered OK");
+                shadowActivity.receiveResult(forResult.intent, Activity.RESULT_OK, forResult.intent);
+            } else {
+                showActivity(app, started);
+            }
         }
         for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
             if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
@@ -272,6 +276,10 @@ public class AppHost {
                 event("service stopped " + e.getKey());
                 listRunningServices();
             }
+        }
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) {
+            startService(service);
         }
         for (Activity screen : new ArrayList<>(screens)) {
             if (screen.isFinishing()) {

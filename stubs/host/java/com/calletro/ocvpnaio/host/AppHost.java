@@ -370,7 +370,7 @@ public class AppHost {
         }
         for (Map.Entry<String, String> e : processes.entrySet()) {
             if (!now.containsKey(e.getKey())) {
-                event("process ended " + e.getKey() + ": " + e.getValue().split(" ")[1]);
+                event("process ended " + e.getKey() + ": " + e.getValue().replaceAll(" --.*", ""));
             }
         }
         processes = now;

@@ -1,3 +1,4 @@
+// Stand-in: Ping++ payment SDK (answers unpaid).
 package com.pingxx;
 
 import android.app.Activity;

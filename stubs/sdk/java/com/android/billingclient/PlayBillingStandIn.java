@@ -1,3 +1,4 @@
+// Stand-in: Google Play billing (answers unpaid).
 package com.android.billingclient;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in: the start, playing the Android host (under Robolectric) and the web page.
 package com.calletro.ocvpnaio.host;
 
 import static org.robolectric.Shadows.shadowOf;

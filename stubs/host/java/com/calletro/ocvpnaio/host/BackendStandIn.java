@@ -1,3 +1,4 @@
+// Stand-in: the backend server and its DNS TXT record, on loopback.
 package com.calletro.ocvpnaio.host;
 
 import com.google.gson.Gson;
@@ -273,7 +274,6 @@ public class BackendStandIn {
                     candidates.add(s);
                 }
             }
-            candidates.sort((a, b) -> Long.compare(pings.getOrDefault(a.get("groupId").getAsString(), 0L), pings.getOrDefault(b.get("groupId").getAsString(), 0L)));
             JsonObject o = new JsonObject();
             o.addProperty("code", 0);
             o.addProperty("minSpeedTestBps", data.minSpeedTestBps);

@@ -1,3 +1,4 @@
+// Stand-in: the WebView page side (scripts answered, URLs recorded).
 package com.calletro.ocvpnaio.host;
 
 import android.os.Handler;

@@ -1,3 +1,4 @@
+// Stand-in: the VPN device behind VpnService.Builder.
 package com.calletro.ocvpnaio.host;
 
 import android.net.VpnService;

@@ -29,7 +29,6 @@ public class AioVpnService extends VpnService {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i("AioVpnService", "close received");
-            stopAll();
             stopSelf();
         }
     };
@@ -98,7 +97,6 @@ public class AioVpnService extends VpnService {
             Log.e("AioVpnService", "vpn interface failed", err);
         }
         if (vpnInterface == null) {
-            stopAll();
             stopSelf();
             return START_NOT_STICKY;
         }

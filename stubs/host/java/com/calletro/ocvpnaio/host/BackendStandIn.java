@@ -1,7 +1,6 @@
 // Stand-in: the backend server and its DNS TXT record, on loopback.
 package com.calletro.ocvpnaio.host;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -63,7 +62,6 @@ public class BackendStandIn {
     public final List<String> benchResults = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer http;
     private final DatagramSocket dns;
-    private final Gson gson = new Gson();
     private int autoUsers;
 
     public BackendStandIn(Data data) throws IOException {

@@ -236,8 +236,7 @@ public class EmptyActivity extends ComponentActivity {
         }
         Log.i("AiongActivity", "DownloadTest server start dlUrl=" + dlUrl);
         long total = 0;
-        try {
-            Response res = httpC.newCall(request).execute();
+        try (Response res = httpC.newCall(request).execute()) {
             byte[] buffer = new byte[8192];
             if (res.code() == 200) {
                 InputStream in = res.body().byteStream();
@@ -263,7 +262,6 @@ public class EmptyActivity extends ComponentActivity {
                     total = readTotal;
                 }
             }
-            res.close();
         } catch (IOException err2) {
             err2.printStackTrace();
         }
@@ -701,7 +699,7 @@ public class EmptyActivity extends ComponentActivity {
             @Override
             public void onSuccess(String res) {
                 AioResult aioResult = (AioResult) JsonUtils.fromJson(res, AioResult.class);
-                if (res != null && !aioResult.isSuccess()) {
+                if (aioResult != null && !aioResult.isSuccess()) {
                     sendWebCmd("showLogin", "");
                 }
             }
@@ -770,6 +768,9 @@ public class EmptyActivity extends ComponentActivity {
             aiongConnCfg2 = (CommonModel.AiongConnCfg) JsonUtils.fromJson(request.execute(), CommonModel.AiongConnCfg.class);
         } else {
             aiongConnCfg2 = aiongConnCfg;
+        }
+        if (aiongConnCfg2 == null) {
+            return new CommonModel.LocalConnCfg();
         }
         if (aiongConnCfg2.server != null) {
             server = aiongConnCfg2.server;
@@ -869,7 +870,8 @@ public class EmptyActivity extends ComponentActivity {
     }
 
     public void loadWelcomeCfgAsync() {
-        new ScheduledThreadPoolExecutor(1).execute(new Runnable() {
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 Log.d("AiongActivity", "loadWelcomeCfg start");
@@ -877,6 +879,7 @@ public class EmptyActivity extends ComponentActivity {
                 Log.d("AiongActivity", "loadWelcomeCfg done");
             }
         });
+        executor.shutdown();
     }
 
     public void fetchInitCfg() {
@@ -975,6 +978,9 @@ public class EmptyActivity extends ComponentActivity {
                 Log.i("AiongActivity", "RefreshServers onSuccess " + ss);
                 CommonModel.ConfigAiongClient configAiong = (CommonModel.ConfigAiongClient) JsonUtils.fromJson(ss, CommonModel.ConfigAiongClient.class);
                 Log.i("AiongActivity", "RefreshServers after onSuccess " + ss);
+                if (configAiong == null) {
+                    return;
+                }
                 String serversJson = Utils.decodeBase64(configAiong.res);
                 CommonModel.ShadowSocksServers shadowSocksServers = (CommonModel.ShadowSocksServers) JsonUtils.fromJson(serversJson, CommonModel.ShadowSocksServers.class);
                 CommonModel.ShadowSocksServers serversNotDel = new CommonModel.ShadowSocksServers();
@@ -1286,7 +1292,7 @@ public class EmptyActivity extends ComponentActivity {
                         copyUser.email = r.email;
                     }
                     onLoginSuccess(copyUser);
-                } else if (r.errCode == 212 || r.errCode == 213) {
+                } else if (r != null && (r.errCode == 212 || r.errCode == 213)) {
                     showInfoKey("userNotExistOrPassFail");
                 }
             }
@@ -1514,7 +1520,7 @@ public class EmptyActivity extends ComponentActivity {
         to.cmd = key;
         to.obj = val;
         final WebView webView = (WebView) findViewById(com.calletro.ocvpnaio.allpay.R.id.mainWebView);
-        final String execJavascript = "handleCmdJson('JSON_STR');".replace("JSON_STR", new Gson().toJson(to));
+        final String execJavascript = "handleCmdJson(JSON_STR);".replace("JSON_STR", new Gson().toJson(new Gson().toJson(to)));
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

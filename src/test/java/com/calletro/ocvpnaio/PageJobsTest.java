@@ -13,6 +13,9 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
 public class PageJobsTest extends AppTest {
 
     @Test
@@ -23,6 +26,19 @@ public class PageJobsTest extends AppTest {
         assertNotNull(shadowOf(host.webView()).getJavascriptInterface("androidWeb"));
         awaitLog("DNS TXT gate.aio.internal");
         host.awaitEvent("webview loads " + BASE + "/planb/web/rateback/index.html?t=", 10000);
+        host.settle(10000);
+        long threads = poolThreads();
+        for (int i = 0; i < 3; i++) {
+            host.controller.pause().resume();
+        }
+        host.settle(10000);
+        assertTrue(poolThreads() <= threads);
+    }
+
+    /** Threads of the app's scheduled executors, running or waiting for work. */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+                .anyMatch(f -> f.getClassName().startsWith(ScheduledThreadPoolExecutor.class.getName()))).count();
     }
 
     @Test
@@ -97,6 +113,8 @@ public class PageJobsTest extends AppTest {
         cmd("msgPrompt", "userNotExistOrPassFail");
         call("registerUser", form("bob", "pw"));
         cmd("loadUser", "\"bob\"");
+        call("registerWithInvite", form("Ann \"A.\" Lee", "pw"));
+        assertEquals("Ann \"A.\" Lee", cmd("loadUser", "Lee").getAsJsonObject("obj").get("userName").getAsString());
     }
 
     @Test

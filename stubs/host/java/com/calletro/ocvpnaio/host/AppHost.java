@@ -19,6 +19,8 @@ import com.calletro.ocvpnaio.EmptyActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.Strictness;
+import com.google.gson.stream.JsonReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,6 +71,7 @@ public class AppHost {
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     public BackendStandIn backend;
     public EmptyActivity activity;
+    public ActivityController<EmptyActivity> controller;
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<Activity> screens = new ArrayList<>();
     private Map<String, String> processes = new LinkedHashMap<>();
@@ -85,13 +89,22 @@ public class AppHost {
         }
     }
 
+    /** As the page's script engine runs it: handleCmdJson's string literal, then JSON.parse of its value. */
     static void script(String script) {
-        String prefix = "handleCmdJson('";
+        String prefix = "handleCmdJson(";
         if (!script.startsWith(prefix)) {
             event("page runs " + script);
             return;
         }
-        JsonObject cmd = JsonParser.parseString(script.substring(prefix.length(), script.length() - 3)).getAsJsonObject();
+        JsonObject cmd;
+        try {
+            JsonReader reader = new JsonReader(new StringReader(jsString(script.substring(prefix.length(), script.length() - 2))));
+            reader.setStrictness(Strictness.STRICT);
+            cmd = JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (RuntimeException e) {
+            event("page script error " + e + " in " + script);
+            return;
+        }
         AppHost host = current;
         if (host != null) {
             host.commands.add(cmd);
@@ -100,6 +113,29 @@ public class AppHost {
         if (printing) {
             System.out.println("[page] " + cmd.get("cmd").getAsString() + " " + cmd.get("obj"));
         }
+    }
+
+    /** A JavaScript string literal's value; null where it is no valid literal. */
+    static String jsString(String literal) {
+        char quote = literal.charAt(0);
+        StringBuilder value = new StringBuilder();
+        for (int i = 1; i < literal.length(); i++) {
+            char c = literal.charAt(i);
+            if (c == quote) {
+                return i == literal.length() - 1 ? value.toString() : null;
+            } else if (c == '\n' || c == '\r') {
+                return null;
+            } else if (c != '\\') {
+                value.append(c);
+            } else if (literal.charAt(++i) == 'u') {
+                value.append((char) Integer.parseInt(literal.substring(i + 1, i + 5), 16));
+                i += 4;
+            } else {
+                int k = "nrtbfv0".indexOf(literal.charAt(i));
+                value.append(k < 0 ? literal.charAt(i) : "\n\r\t\b\f\u000b\0".charAt(k));
+            }
+        }
+        return null;
     }
 
     /** minidns asks only the loopback stand-in: no hard-coded servers, no iteration from the root servers. */
@@ -150,7 +186,7 @@ public class AppHost {
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         event("launcher starts " + launch.getComponent().getClassName());
-        ActivityController<EmptyActivity> controller = Robolectric.buildActivity(EmptyActivity.class, launch).setup();
+        controller = Robolectric.buildActivity(EmptyActivity.class, launch).setup();
         activity = controller.get();
         settle(30000);
     }

@@ -1520,7 +1520,7 @@ public class EmptyActivity extends ComponentActivity {
         to.cmd = key;
         to.obj = val;
         final WebView webView = (WebView) findViewById(com.calletro.ocvpnaio.allpay.R.id.mainWebView);
-        final String execJavascript = "handleCmdJson(JSON_STR);".replace("JSON_STR", new Gson().toJson(new Gson().toJson(to)));
+        final String execJavascript = "handleCmdJson(JSON_STR);".replace("JSON_STR", JsonUtils.toJson(new Gson().toJson(to)));
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

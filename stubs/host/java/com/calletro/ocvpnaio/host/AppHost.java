@@ -98,10 +98,12 @@ public class AppHost {
         }
         JsonObject cmd;
         try {
-            JsonReader reader = new JsonReader(new StringReader(jsString(script.substring(prefix.length(), script.length() - 2))));
+            JsonReader literal = new JsonReader(new StringReader(script.substring(prefix.length(), script.length() - 2)));
+            literal.setStrictness(Strictness.LENIENT);
+            JsonReader reader = new JsonReader(new StringReader(literal.nextString()));
             reader.setStrictness(Strictness.STRICT);
             cmd = JsonParser.parseReader(reader).getAsJsonObject();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             event("page script error " + e + " in " + script);
             return;
         }
@@ -113,29 +115,6 @@ public class AppHost {
         if (printing) {
             System.out.println("[page] " + cmd.get("cmd").getAsString() + " " + cmd.get("obj"));
         }
-    }
-
-    /** A JavaScript string literal's value; null where it is no valid literal. */
-    static String jsString(String literal) {
-        char quote = literal.charAt(0);
-        StringBuilder value = new StringBuilder();
-        for (int i = 1; i < literal.length(); i++) {
-            char c = literal.charAt(i);
-            if (c == quote) {
-                return i == literal.length() - 1 ? value.toString() : null;
-            } else if (c == '\n' || c == '\r') {
-                return null;
-            } else if (c != '\\') {
-                value.append(c);
-            } else if (literal.charAt(++i) == 'u') {
-                value.append((char) Integer.parseInt(literal.substring(i + 1, i + 5), 16));
-                i += 4;
-            } else {
-                int k = "nrtbfv0".indexOf(literal.charAt(i));
-                value.append(k < 0 ? literal.charAt(i) : "\n\r\t\b\f\u000b\0".charAt(k));
-            }
-        }
-        return null;
     }
 
     /** minidns asks only the loopback stand-in: no hard-coded servers, no iteration from the root servers. */

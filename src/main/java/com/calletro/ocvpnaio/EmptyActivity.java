@@ -28,9 +28,9 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.calletro.ocvpnaio.allpay.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.umeng.umzid.R;
 
 import org.minidns.hla.ResolverApi;
 import org.minidns.hla.ResolverResult;
@@ -856,7 +856,7 @@ public class EmptyActivity extends ComponentActivity {
 
     public void loadWebUrlNow(String url) {
         Log.i("AiongActivity", "checkAndLoadWeb now load web " + url);
-        WebView mWebview = (WebView) findViewById(com.calletro.ocvpnaio.allpay.R.id.mainWebView);
+        WebView mWebview = (WebView) findViewById(R.id.mainWebView);
         mWebview.getSettings().setJavaScriptEnabled(true);
         mWebview.getSettings().setLoadsImagesAutomatically(true);
         mWebview.getSettings().setAllowFileAccess(true);
@@ -1370,9 +1370,9 @@ public class EmptyActivity extends ComponentActivity {
         instance = this;
         Log.d("AiongActivity", "EmptyActivity onCreate start");
         super.onCreate(savedInstanceState);
-        setContentView(com.calletro.ocvpnaio.allpay.R.layout.activity_empty);
+        setContentView(R.layout.activity_empty);
         EdgeToEdge.enable(this);
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(com.calletro.ocvpnaio.allpay.R.id.mainWebView), new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainWebView), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -1488,7 +1488,7 @@ public class EmptyActivity extends ComponentActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WebView webView = (WebView) findViewById(com.calletro.ocvpnaio.allpay.R.id.mainWebView);
+                WebView webView = (WebView) findViewById(R.id.mainWebView);
                 webView.evaluateJavascript("setPlatform('android');", new ValueCallback<String>() {
                     public void onReceiveValue(String s) {
                         Log.d("AiongActivity", "setPlatform callback");
@@ -1519,7 +1519,7 @@ public class EmptyActivity extends ComponentActivity {
         CommonModel.ToWebObj to = new CommonModel.ToWebObj();
         to.cmd = key;
         to.obj = val;
-        final WebView webView = (WebView) findViewById(com.calletro.ocvpnaio.allpay.R.id.mainWebView);
+        final WebView webView = (WebView) findViewById(R.id.mainWebView);
         final String execJavascript = "handleCmdJson(JSON_STR);".replace("JSON_STR", JsonUtils.toJson(new Gson().toJson(to)));
         runOnUiThread(new Runnable() {
             @Override

@@ -95,7 +95,7 @@ public class EmptyActivity extends ComponentActivity {
     public static CommonModel.AppProxyInfos readAppProxyInfos(Context ctx) {
         String jsonText = Utils.readDataFile(ctx, "AppProxyInfos");
         if (Utils.isNotEmpty(jsonText)) {
-            return (CommonModel.AppProxyInfos) JsonUtils.fromJson(jsonText, CommonModel.AppProxyInfos.class);
+            return JsonUtils.fromJson(jsonText, CommonModel.AppProxyInfos.class);
         }
         return new CommonModel.AppProxyInfos();
     }
@@ -105,8 +105,8 @@ public class EmptyActivity extends ComponentActivity {
     }
 
     private void runDownloadTests(String protocolName, List servers) {
-        CommonModel.ShadowSocksServers serversData = (CommonModel.ShadowSocksServers) Utils.getData(this, CommonModel.ShadowSocksServers.class);
-        CommonModel.ServerStats serverStats = (CommonModel.ServerStats) Utils.getData(this, CommonModel.ServerStats.class);
+        CommonModel.ShadowSocksServers serversData = Utils.getData(this, CommonModel.ShadowSocksServers.class);
+        CommonModel.ServerStats serverStats = Utils.getData(this, CommonModel.ServerStats.class);
         copyBenchStatsForServers(serverStats, serversData);
         CommonModel.CommonPref pref = Utils.getPref();
         int pr = pref.socksPort;
@@ -315,7 +315,7 @@ public class EmptyActivity extends ComponentActivity {
     public static CommonModel.PerProxySettings readPerProxySettings(Context ctx, boolean isSystem) {
         String jsonText = Utils.readDataFile(ctx, isSystem ? "PROXY_PROFILE_SYSTEM" : "PROXY_PROFILE_USER");
         if (Utils.isNotEmpty(jsonText)) {
-            return (CommonModel.PerProxySettings) JsonUtils.fromJson(jsonText, CommonModel.PerProxySettings.class);
+            return JsonUtils.fromJson(jsonText, CommonModel.PerProxySettings.class);
         }
         return null;
     }
@@ -358,7 +358,7 @@ public class EmptyActivity extends ComponentActivity {
             }
         }
         if (userSettings.currentProfile == null) {
-            userSettings.currentProfile = (CommonModel.AndroidRuleProfile) userSettings.profiles.get(0);
+            userSettings.currentProfile = userSettings.profiles.get(0);
         }
         userSettings.currentProfileId = userSettings.currentProfile.id;
         for (CommonModel.AndroidRuleProfile prof : userSettings.profiles) {
@@ -387,12 +387,12 @@ public class EmptyActivity extends ComponentActivity {
     }
 
     private void copyBenchStat(CommonModel.ServerStats serverStats, ShadowSocksServer server, String protocolName) {
-        CommonModel.ServerStatProtocol pStat = (CommonModel.ServerStatProtocol) serverStats.protocolStats.get(protocolName);
+        CommonModel.ServerStatProtocol pStat = serverStats.protocolStats.get(protocolName);
         if (pStat == null) {
             server.benchStats.put(protocolName, new ShadowSocksServer.ServerStat());
             return;
         }
-        ShadowSocksServer.ServerStat bStat = (ShadowSocksServer.ServerStat) pStat.servers.get(server.groupId);
+        ShadowSocksServer.ServerStat bStat = pStat.servers.get(server.groupId);
         if (bStat == null) {
             server.benchStats.put(protocolName, new ShadowSocksServer.ServerStat());
         } else {
@@ -475,7 +475,7 @@ public class EmptyActivity extends ComponentActivity {
     }
 
     public Map collectBenchResults() {
-        CommonModel.ServerStats serverStats = (CommonModel.ServerStats) Utils.getData(this, CommonModel.ServerStats.class);
+        CommonModel.ServerStats serverStats = Utils.getData(this, CommonModel.ServerStats.class);
         HashMap results = new HashMap();
         Iterator it2 = serverStats.protocolStats.entrySet().iterator();
         while (it2.hasNext()) {
@@ -598,9 +598,9 @@ public class EmptyActivity extends ComponentActivity {
         HttpRequest.SyncRequest request = HttpRequest.sync(RootUrlHolder.rootUrl + "/smartconnaiongcfg");
         CommonModel.SmartConnParam smartConnParam = new CommonModel.SmartConnParam();
         smartConnParam.sourceIp = Utils.getWebCfgToClient().myIp;
-        CommonModel.ServerStats serverStats = (CommonModel.ServerStats) Utils.getData(this, CommonModel.ServerStats.class);
+        CommonModel.ServerStats serverStats = Utils.getData(this, CommonModel.ServerStats.class);
         if (serverStats.protocolStats.containsKey(CommonModel.CommonPref.PING)) {
-            Map<String, ShadowSocksServer.ServerStat> pingStats = ((CommonModel.ServerStatProtocol) serverStats.protocolStats.get(CommonModel.CommonPref.PING)).servers;
+            Map<String, ShadowSocksServer.ServerStat> pingStats = serverStats.protocolStats.get(CommonModel.CommonPref.PING).servers;
             if (pingStats != null) {
                 for (Map.Entry<String, ShadowSocksServer.ServerStat> entry : pingStats.entrySet()) {
                     CommonModel.BenchServerResult sb = new CommonModel.BenchServerResult();
@@ -615,7 +615,7 @@ public class EmptyActivity extends ComponentActivity {
         request.addParam("password", pref.user.userPass);
         request.addParam("rootServer", RootUrlHolder.rootUrl);
         request.addParam("smartConnParam", JsonUtils.toJson(smartConnParam));
-        CommonModel.SmartConnAiong smartConn = (CommonModel.SmartConnAiong) JsonUtils.fromJson(request.execute(), CommonModel.SmartConnAiong.class);
+        CommonModel.SmartConnAiong smartConn = JsonUtils.fromJson(request.execute(), CommonModel.SmartConnAiong.class);
         if (smartConn.code != 0) {
             showInfoMsg(smartConn.desc);
         } else if (smartConn.connCfgs == null || smartConn.connCfgs.isEmpty()) {
@@ -626,7 +626,7 @@ public class EmptyActivity extends ComponentActivity {
             Iterator it = smartConn.connCfgs.iterator();
             while (it.hasNext()) {
                 CommonModel.AiongConnCfg aiongConnCfg = (CommonModel.AiongConnCfg) it.next();
-                CommonModel.AiongConnCfg aiongConnCfgCp = (CommonModel.AiongConnCfg) JsonUtils.copy(aiongConnCfg, CommonModel.AiongConnCfg.class);
+                CommonModel.AiongConnCfg aiongConnCfgCp = JsonUtils.copy(aiongConnCfg, CommonModel.AiongConnCfg.class);
                 aiongConnCfgCp.isSmartTest = true;
                 CommonModel.LocalConnCfg lcfg = connectServer(new ArrayList(), true, protocolName, aiongConnCfgCp);
                 sendMsgKey("testingConn");
@@ -669,7 +669,7 @@ public class EmptyActivity extends ComponentActivity {
         request.send(new HttpCallback(new HttpCallback.SuccessHandler() {
             @Override
             public void onSuccess(String res) {
-                AioResult aioResult = (AioResult) JsonUtils.fromJson(res, AioResult.class);
+                AioResult aioResult = JsonUtils.fromJson(res, AioResult.class);
                 if (aioResult != null && aioResult.isSuccess()) {
                     sendMsgKey("editPassSuccess");
                     CommonModel.User user = Utils.getPref().user;
@@ -698,7 +698,7 @@ public class EmptyActivity extends ComponentActivity {
         request.send(new HttpCallback(new HttpCallback.SuccessHandler() {
             @Override
             public void onSuccess(String res) {
-                AioResult aioResult = (AioResult) JsonUtils.fromJson(res, AioResult.class);
+                AioResult aioResult = JsonUtils.fromJson(res, AioResult.class);
                 if (aioResult != null && !aioResult.isSuccess()) {
                     sendWebCmd("showLogin", "");
                 }
@@ -765,7 +765,7 @@ public class EmptyActivity extends ComponentActivity {
             request.addParam("connParam", JsonUtils.toJson(connParam));
             request.addParam("protocol", protoName);
             request.addParam("quicVersion", "2");
-            aiongConnCfg2 = (CommonModel.AiongConnCfg) JsonUtils.fromJson(request.execute(), CommonModel.AiongConnCfg.class);
+            aiongConnCfg2 = JsonUtils.fromJson(request.execute(), CommonModel.AiongConnCfg.class);
         } else {
             aiongConnCfg2 = aiongConnCfg;
         }
@@ -856,7 +856,7 @@ public class EmptyActivity extends ComponentActivity {
 
     public void loadWebUrlNow(String url) {
         Log.i("AiongActivity", "checkAndLoadWeb now load web " + url);
-        WebView mWebview = (WebView) findViewById(R.id.mainWebView);
+        WebView mWebview = findViewById(R.id.mainWebView);
         mWebview.getSettings().setJavaScriptEnabled(true);
         mWebview.getSettings().setLoadsImagesAutomatically(true);
         mWebview.getSettings().setAllowFileAccess(true);
@@ -897,7 +897,7 @@ public class EmptyActivity extends ComponentActivity {
         request.addParam("clientInfo", JsonUtils.toJson(clientInfo));
         request.send(new HttpCallback(new HttpCallback.SuccessHandler() {
             public void onSuccess(String res) {
-                CommonModel.ServerInitCfg serverCfgClient = (CommonModel.ServerInitCfg) JsonUtils.fromJson(res, CommonModel.ServerInitCfg.class);
+                CommonModel.ServerInitCfg serverCfgClient = JsonUtils.fromJson(res, CommonModel.ServerInitCfg.class);
                 sendWebCmd("clientInitCfg", serverCfgClient);
             }
         }));
@@ -937,7 +937,7 @@ public class EmptyActivity extends ComponentActivity {
             if (Utils.isEmpty(res)) {
                 return null;
             }
-            return (CommonModel.WelcomeCfg) JsonUtils.fromJson(res, CommonModel.WelcomeCfg.class);
+            return JsonUtils.fromJson(res, CommonModel.WelcomeCfg.class);
         } catch (Exception err) {
             Log.e("AiongActivity", "loadWelcomeCfg error", err);
             return null;
@@ -976,15 +976,15 @@ public class EmptyActivity extends ComponentActivity {
             @Override
             public void onSuccess(String ss) {
                 Log.i("AiongActivity", "RefreshServers onSuccess " + ss);
-                CommonModel.ConfigAiongClient configAiong = (CommonModel.ConfigAiongClient) JsonUtils.fromJson(ss, CommonModel.ConfigAiongClient.class);
+                CommonModel.ConfigAiongClient configAiong = JsonUtils.fromJson(ss, CommonModel.ConfigAiongClient.class);
                 Log.i("AiongActivity", "RefreshServers after onSuccess " + ss);
                 if (configAiong == null) {
                     return;
                 }
                 String serversJson = Utils.decodeBase64(configAiong.res);
-                CommonModel.ShadowSocksServers shadowSocksServers = (CommonModel.ShadowSocksServers) JsonUtils.fromJson(serversJson, CommonModel.ShadowSocksServers.class);
+                CommonModel.ShadowSocksServers shadowSocksServers = JsonUtils.fromJson(serversJson, CommonModel.ShadowSocksServers.class);
                 CommonModel.ShadowSocksServers serversNotDel = new CommonModel.ShadowSocksServers();
-                CommonModel.ServerStats serverStats = (CommonModel.ServerStats) Utils.getData(EmptyActivity.this, CommonModel.ServerStats.class);
+                CommonModel.ServerStats serverStats = Utils.getData(EmptyActivity.this, CommonModel.ServerStats.class);
                 Set groupIds = new HashSet();
                 Iterator it = shadowSocksServers.servers.iterator();
                 while (it.hasNext()) {
@@ -1058,7 +1058,7 @@ public class EmptyActivity extends ComponentActivity {
         request.send(new HttpCallback(new HttpCallback.SuccessHandler() {
             @Override
             public void onSuccess(String s) {
-                AioResult r = (AioResult) JsonUtils.fromJson(s, AioResult.class);
+                AioResult r = JsonUtils.fromJson(s, AioResult.class);
                 if (r != null && r.isSuccess()) {
                     sendMsgKey("sentResetPassMailSuccess");
                 }
@@ -1148,7 +1148,7 @@ public class EmptyActivity extends ComponentActivity {
         sendMsg(str, "error");
     }
 
-    public void proceedPayment(com.google.gson.JsonObject payData) {
+    public void proceedPayment(JsonObject payData) {
         CommonModel.CommonPref pref = Utils.getPref();
         Intent intent = null;
         String paymentPlatformOrg = payData.get("paymentPlatformOrg").getAsString();
@@ -1180,7 +1180,7 @@ public class EmptyActivity extends ComponentActivity {
             if (res != null && res.wasSuccessful()) {
                 Log.d("AiongActivity", "queryDnsTxt res " + res.toString());
                 if (!res.getAnswers().isEmpty()) {
-                    TXT txtRecordItem = (TXT) res.getAnswers().iterator().next();
+                    TXT txtRecordItem = res.getAnswers().iterator().next();
                     Log.d("AiongActivity", "queryDnsTxt txt str " + txtRecordItem.getText());
                     String[] arr = Utils.decodeBase64(txtRecordItem.getText().trim()).trim().split(",");
                     if (arr != null && arr.length > 0) {
@@ -1282,7 +1282,7 @@ public class EmptyActivity extends ComponentActivity {
         request.send(new HttpCallback(new HttpCallback.SuccessHandler() {
             @Override
             public void onSuccess(String s) {
-                AioResult r = (AioResult) JsonUtils.fromJson(s, AioResult.class);
+                AioResult r = JsonUtils.fromJson(s, AioResult.class);
                 if (r != null && r.isSuccess()) {
                     CommonModel.User copyUser = user;
                     if (Utils.isNotEmpty(r.userName)) {
@@ -1307,7 +1307,7 @@ public class EmptyActivity extends ComponentActivity {
         request.send(new HttpCallback(new HttpCallback.SuccessHandler() {
             @Override
             public void onSuccess(String s) {
-                AioResult r = (AioResult) JsonUtils.fromJson(s, AioResult.class);
+                AioResult r = JsonUtils.fromJson(s, AioResult.class);
                 if (r != null && r.isSuccess()) {
                     CommonModel.User copyUser = user;
                     if (Utils.isNotEmpty(r.userName)) {
@@ -1488,7 +1488,7 @@ public class EmptyActivity extends ComponentActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WebView webView = (WebView) findViewById(R.id.mainWebView);
+                WebView webView = findViewById(R.id.mainWebView);
                 webView.evaluateJavascript("setPlatform('android');", new ValueCallback<String>() {
                     public void onReceiveValue(String s) {
                         Log.d("AiongActivity", "setPlatform callback");
@@ -1519,7 +1519,7 @@ public class EmptyActivity extends ComponentActivity {
         CommonModel.ToWebObj to = new CommonModel.ToWebObj();
         to.cmd = key;
         to.obj = val;
-        final WebView webView = (WebView) findViewById(R.id.mainWebView);
+        final WebView webView = findViewById(R.id.mainWebView);
         final String execJavascript = "handleCmdJson(JSON_STR);".replace("JSON_STR", JsonUtils.toJson(new Gson().toJson(to)));
         runOnUiThread(new Runnable() {
             @Override
@@ -1572,7 +1572,7 @@ public class EmptyActivity extends ComponentActivity {
         request.send(new HttpCallback(new HttpCallback.SuccessHandler() {
             @Override
             public void onSuccess(String s) {
-                AioResult r = (AioResult) JsonUtils.fromJson(s, AioResult.class);
+                AioResult r = JsonUtils.fromJson(s, AioResult.class);
                 if (r != null && r.isSuccess()) {
                     sendMsgKey("setMailAddrSuccess");
                     CommonModel.CommonPref pref = Utils.getPref();

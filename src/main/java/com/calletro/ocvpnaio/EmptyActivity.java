@@ -109,15 +109,14 @@ public class EmptyActivity extends ComponentActivity {
         CommonModel.ServerStats serverStats = Utils.getData(this, CommonModel.ServerStats.class);
         copyBenchStatsForServers(serverStats, serversData);
         CommonModel.CommonPref pref = Utils.getPref();
-        int pr = pref.socksPort;
+        int socksPort = pref.socksPort;
         boolean testSs = protocolName.equalsIgnoreCase(CommonModel.CommonPref.SSNG);
         boolean testAiong = protocolName.equalsIgnoreCase(CommonModel.CommonPref.AIONG);
         if (testAiong) {
-            pr = pref.socksPortTest;
+            socksPort = pref.socksPortTest;
         } else if (testSs) {
-            pr = pref.socksPortTestSs;
+            socksPort = pref.socksPortTestSs;
         }
-        int pr_fin = pr;
         OkHttpClient httpC = buildHttpClient(pref);
         for (String addr : (List<String>) servers) {
             if (!speedTestActive) {
@@ -137,7 +136,7 @@ public class EmptyActivity extends ComponentActivity {
                 double detectSpeed = 0.0d;
                 CommonModel.AiongConnCfg aiongConnCfg = lcfg.aiongConnCfg;
                 if (aiongConnCfg != null && aiongConnCfg.code == 0) {
-                    detectSpeed = runSpeedTestSafe(server, lcfg, serverStats, protocolName, httpC, pr_fin);
+                    detectSpeed = runSpeedTestSafe(server, lcfg, serverStats, protocolName, httpC, socksPort);
                 }
                 ShadowSocksServer.ServerStat s2 = new ShadowSocksServer.ServerStat();
                 s2.downloadSpeedBps = detectSpeed;
@@ -201,22 +200,18 @@ public class EmptyActivity extends ComponentActivity {
         Utils.runScript(ctx, "killall -9 liboverture.so");
     }
 
-    private double runSpeedTestSafe(ShadowSocksServer server, CommonModel.LocalConnCfg lcfg, CommonModel.ServerStats serverStats, String protocolName, OkHttpClient httpC, int pr_fin) {
-        double detectSpeed = 0.0d;
+    private double runSpeedTestSafe(ShadowSocksServer server, CommonModel.LocalConnCfg lcfg, CommonModel.ServerStats serverStats, String protocolName, OkHttpClient httpC, int socksPort) {
         try {
-            detectSpeed = runSpeedTest(server, lcfg, serverStats, protocolName, httpC, pr_fin);
-            return detectSpeed;
+            return runSpeedTest(server, lcfg, serverStats, protocolName, httpC, socksPort);
         } catch (Exception err) {
             err.printStackTrace();
-            return detectSpeed;
+            return 0.0d;
         }
     }
 
-    private double runSpeedTest(final ShadowSocksServer server, final CommonModel.LocalConnCfg lcfg, final CommonModel.ServerStats serverStats, final String protocolName, OkHttpClient httpC, int pr_fin) {
+    private double runSpeedTest(final ShadowSocksServer server, final CommonModel.LocalConnCfg lcfg, final CommonModel.ServerStats serverStats, final String protocolName, OkHttpClient httpC, int socksPort) {
         AioVpnService.startLocalProxy(this, lcfg);
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        TimeUnit timeUnit = TimeUnit.SECONDS;
-        OkHttpClient tmp_httpC = builder.callTimeout(5L, timeUnit).connectTimeout(5L, timeUnit).readTimeout(5L, timeUnit).writeTimeout(5L, timeUnit).retryOnConnectionFailure(false).cache(null).proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", lcfg.httpPort))).build();
+        OkHttpClient probeClient = new OkHttpClient.Builder().callTimeout(5L, TimeUnit.SECONDS).connectTimeout(5L, TimeUnit.SECONDS).readTimeout(5L, TimeUnit.SECONDS).writeTimeout(5L, TimeUnit.SECONDS).retryOnConnectionFailure(false).cache(null).proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", lcfg.httpPort))).build();
         final String dlUrl = lcfg.aiongConnCfg.downloadTestFileUrl;
         Request request = new Request.Builder().url(dlUrl).addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36").get().build();
         long startTime = System.currentTimeMillis();
@@ -226,7 +221,7 @@ public class EmptyActivity extends ComponentActivity {
             alreadyWait += 200;
             try {
                 Thread.sleep(200);
-                if (isProxyReady(lcfg, tmp_httpC, request)) {
+                if (isProxyReady(lcfg, probeClient, request)) {
                     Log.i("AiongActivity", "DownloadTest server portReady");
                     break;
                 }
@@ -262,8 +257,8 @@ public class EmptyActivity extends ComponentActivity {
                     total = readTotal;
                 }
             }
-        } catch (IOException err2) {
-            err2.printStackTrace();
+        } catch (IOException err) {
+            err.printStackTrace();
         }
         Log.i("AiongActivity", "DownloadTest server done");
         long endTs = System.currentTimeMillis();
@@ -412,8 +407,8 @@ public class EmptyActivity extends ComponentActivity {
         Utils.saveDataFile(ctx, "AppProxyInfos", JsonUtils.toJson(appProxyInfos));
     }
 
-    private double recordDownloadSpeed(ShadowSocksServer server, String protocolName, long pieceReaded, long ts, long tt, CommonModel.LocalConnCfg lcfg) {
-        double detectSpeed = calcSpeedBps(pieceReaded, ts, tt);
+    private double recordDownloadSpeed(ShadowSocksServer server, String protocolName, long bytesRead, long startMs, long endMs, CommonModel.LocalConnCfg lcfg) {
+        double detectSpeed = calcSpeedBps(bytesRead, startMs, endMs);
         ShadowSocksServer.ServerStat stat = new ShadowSocksServer.ServerStat();
         stat.downloadSpeedBps = detectSpeed;
         server.benchStats.put(protocolName, stat);
@@ -530,11 +525,8 @@ public class EmptyActivity extends ComponentActivity {
     }
 
     public OkHttpClient buildHttpClient(CommonModel.CommonPref pref) {
-        int pr = pref.downloadTestSeconds;
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        long j = (long) pr;
-        TimeUnit timeUnit = TimeUnit.SECONDS;
-        return builder.callTimeout(j, timeUnit).connectTimeout(j, timeUnit).readTimeout(j, timeUnit).writeTimeout(j, timeUnit).retryOnConnectionFailure(false).cache(null).proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", pref.httpPort))).build();
+        long timeoutSeconds = pref.downloadTestSeconds;
+        return new OkHttpClient.Builder().callTimeout(timeoutSeconds, TimeUnit.SECONDS).connectTimeout(timeoutSeconds, TimeUnit.SECONDS).readTimeout(timeoutSeconds, TimeUnit.SECONDS).writeTimeout(timeoutSeconds, TimeUnit.SECONDS).retryOnConnectionFailure(false).cache(null).proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", pref.httpPort))).build();
     }
 
     public void showToast(final String msg, final boolean success) {
@@ -567,8 +559,7 @@ public class EmptyActivity extends ComponentActivity {
     }
 
     public String buildRateUrl() {
-        Long t = Long.valueOf(System.currentTimeMillis());
-        String rateUrl = String.format("%s/web/rateback/index.html?t=%s", RootUrlHolder.rootUrl, t);
+        String rateUrl = String.format("%s/web/rateback/index.html?t=%s", RootUrlHolder.rootUrl, System.currentTimeMillis());
         return isDevFlag() ? "http://192.168.3.99:3002" : rateUrl;
     }
 
@@ -579,8 +570,7 @@ public class EmptyActivity extends ComponentActivity {
             packageName = this.serverCfgClient.rateAppPackageName;
         }
         Log.d("AiongActivity", "gotoReview " + packageName);
-        String str = "market://details?id=" + packageName;
-        intent.setData(Uri.parse(str));
+        intent.setData(Uri.parse("market://details?id=" + packageName));
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -761,7 +751,7 @@ public class EmptyActivity extends ComponentActivity {
             request.addParam("password", pref.user.userPass);
             request.addParam("rootServer", RootUrlHolder.rootUrl);
             request.addParam("nodeAddr", "");
-            request.addParam("forSpeedTest", Boolean.valueOf(forSpeedTest));
+            request.addParam("forSpeedTest", forSpeedTest);
             request.addParam("connParam", JsonUtils.toJson(connParam));
             request.addParam("protocol", protoName);
             request.addParam("quicVersion", "2");
@@ -782,8 +772,6 @@ public class EmptyActivity extends ComponentActivity {
             lcfg.aiongConnCfg = aiongConnCfg2;
             showInfoMsg(aiongConnCfg2.desc);
             return lcfg;
-        }
-        if (aiongConnCfg2.udpValid && pref.enableUdp) {
         }
         CommonModel.ConnExtraToQuicServer connExtra = new CommonModel.ConnExtraToQuicServer();
         connExtra.conn_ts = aiongConnCfg2.connTs;
@@ -827,7 +815,7 @@ public class EmptyActivity extends ComponentActivity {
             if (Utils.isNotEmpty(aiongConnCfg2.desc)) {
                 showMsg(aiongConnCfg2.desc.trim());
             }
-            String msg = String.format("%s\u5df2\u8fde\u63a5\u5230%s", new Object[]{txtPrefix, server.city});
+            String msg = String.format("%s\u5df2\u8fde\u63a5\u5230%s", txtPrefix, server.city);
             sendBilingualMsg(msg, msg.replace("\u5df2\u8fde\u63a5\u5230", " Connected to ").replace("\u6d4b\u901f", "Speed test"), "");
         }
         return lcfg;
@@ -922,7 +910,6 @@ public class EmptyActivity extends ComponentActivity {
 
     public void applyWelcomeCfgUrl(String url) {
         CommonModel.WelcomeCfg wcfg = fetchWelcomeCfg(url);
-        this.welcomeCfg = wcfg;
         if (wcfg == null) {
             wcfg = new CommonModel.WelcomeCfg();
         }
@@ -1030,7 +1017,7 @@ public class EmptyActivity extends ComponentActivity {
         sendMsgKey("loadingPerAppProxy");
         Log.d("AiongActivity", "RequestAndAppSet getInstalledApplications start");
         List infos = getInstalledApps(this, true);
-        Log.d("AiongActivity", "RequestAndAppSet getInstalledApplications done " + (infos == null ? "0" : Integer.valueOf(infos.size())));
+        Log.d("AiongActivity", "RequestAndAppSet getInstalledApplications done " + (infos == null ? "0" : infos.size()));
         continueAppSet(infos);
     }
 
@@ -1050,7 +1037,6 @@ public class EmptyActivity extends ComponentActivity {
 
     public void sendPwdReset(CommonModel.WebForm form) {
         HttpRequest.AsyncRequest request = HttpRequest.async(RootUrlHolder.rootUrl + "/sendpwdreset");
-        CommonModel.CommonPref pref = Utils.getPref();
         request.addParam("mailAddr", form.resetPassMail);
         request.addParam("rootUrl", RootUrlHolder.rootUrl);
         request.addParam("locale", Locale.getDefault().toString());
@@ -1137,7 +1123,7 @@ public class EmptyActivity extends ComponentActivity {
         }
         if (registerMode) {
             request.addParam("invCode", invCode);
-            request.addParam("autoGen", (Utils.isEmpty(userName) && Utils.isEmpty(mail)) ? Boolean.TRUE : Boolean.FALSE);
+            request.addParam("autoGen", Utils.isEmpty(userName) && Utils.isEmpty(mail));
         }
         String clientWebCfgJson = JsonUtils.toJson(buildClientWebCfg());
         request.addParam("clientWebCfgEncoded", Utils.encodeBase64(clientWebCfgJson));
@@ -1149,21 +1135,18 @@ public class EmptyActivity extends ComponentActivity {
     }
 
     public void proceedPayment(JsonObject payData) {
-        CommonModel.CommonPref pref = Utils.getPref();
         Intent intent = null;
         String paymentPlatformOrg = payData.get("paymentPlatformOrg").getAsString();
-        String payPlatform = paymentPlatformOrg;
         if (paymentPlatformOrg.equalsIgnoreCase(CommonModel.PAY_ALIPAY)) {
             intent = new Intent(this, PingppActivity.class);
-        } else if (payPlatform.equalsIgnoreCase(CommonModel.PAY_GOOGLE_IAB)) {
+        } else if (paymentPlatformOrg.equalsIgnoreCase(CommonModel.PAY_GOOGLE_IAB)) {
             intent = new Intent(this, GoogleIapService.class);
         }
-        Intent act = intent;
-        act.putExtra("buyData", JsonUtils.toJson(payData));
-        act.putExtra("usePayGate", true);
-        act.putExtra("userName", Utils.getPref().user.userName);
+        intent.putExtra("buyData", JsonUtils.toJson(payData));
+        intent.putExtra("usePayGate", true);
+        intent.putExtra("userName", Utils.getPref().user.userName);
         try {
-            startActivity(act);
+            startActivity(intent);
         } catch (Exception err) {
             Log.e("AiongActivity", "ProceedBuy startActivity err", err);
             err.printStackTrace();
@@ -1438,14 +1421,10 @@ public class EmptyActivity extends ComponentActivity {
         sendWebCmd("updateClientState", state);
     }
 
-    double calcSpeedBps(long pieceReaded, long ts, long tt) {
+    double calcSpeedBps(long bytesRead, long startMs, long endMs) {
         double detectSpeed = 0.0d;
-        if (pieceReaded != 0 && ts != tt) {
-            double d = (double) pieceReaded;
-            Double.isNaN(d);
-            double d2 = (double) (tt - ts);
-            Double.isNaN(d2);
-            detectSpeed = (d * 1000.0d) / d2;
+        if (bytesRead != 0 && startMs != endMs) {
+            detectSpeed = (bytesRead * 1000.0d) / (endMs - startMs);
         }
         return detectSpeed;
     }
@@ -1456,7 +1435,7 @@ public class EmptyActivity extends ComponentActivity {
     }
 
     public void continueAppSet(List apps) {
-        Log.d("AiongActivity", "RequestAndAppSet continueRequestAndAppSet " + (apps == null ? "0" : Integer.valueOf(apps.size())));
+        Log.d("AiongActivity", "RequestAndAppSet continueRequestAndAppSet " + (apps == null ? "0" : apps.size()));
         CommonModel.PerProxySettings perAppSettings = readPerProxySettingsForWeb(this, apps);
         sendWebCmd("loadPerProxySettings", perAppSettings);
         sendMsgKey("perAppProxyLoaded");

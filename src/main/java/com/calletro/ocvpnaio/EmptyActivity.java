@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
@@ -80,7 +81,7 @@ public class EmptyActivity extends ComponentActivity {
 
     public static List getInstalledApps(Context context, boolean pRequest) {
         List infos = new ArrayList();
-        if (ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.QUERY_ALL_PACKAGES") == 0) {
+        if (ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.QUERY_ALL_PACKAGES") == PackageManager.PERMISSION_GRANTED) {
             Log.d("AiongActivity", "getInstalledApplications PERMISSION_GRANTED");
             return context.getApplicationContext().getPackageManager().getInstalledApplications(0);
         }
@@ -466,7 +467,7 @@ public class EmptyActivity extends ComponentActivity {
         }
         Intent tmp = new Intent();
         tmp.putExtra("localConnCfg", JsonUtils.toJson(lcfg));
-        onActivityResult(vpnRequestCode, -1, tmp);
+        onActivityResult(vpnRequestCode, RESULT_OK, tmp);
     }
 
     public Map collectBenchResults() {
@@ -533,7 +534,7 @@ public class EmptyActivity extends ComponentActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(EmptyActivity.this, msg, success ? 1 : 0).show();
+                Toast.makeText(EmptyActivity.this, msg, success ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -701,7 +702,7 @@ public class EmptyActivity extends ComponentActivity {
     }
 
     public boolean isVpnServiceRunning() {
-        for (ActivityManager.RunningServiceInfo service : ((ActivityManager) getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo service : ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (AioVpnService.class.getName().equals(service.service.getClassName())) {
                 return true;
             }
@@ -1324,7 +1325,7 @@ public class EmptyActivity extends ComponentActivity {
         if (requestCode != vpnRequestCode) {
             return;
         }
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             Intent vsIntent = new Intent(this, AioVpnService.class);
             if (data != null) {
                 vsIntent.putExtras(data.getExtras());

@@ -275,12 +275,12 @@ public class EmptyActivity extends ComponentActivity {
                 pingThread.start();
             }
         }
-        long startPingTime = 0;
+        long waitedMs = 0;
         boolean allPingDone = false;
-        while (!allPingDone && startPingTime < 3200) {
+        while (!allPingDone && waitedMs < 3200) {
             try {
                 Thread.sleep(500L);
-                startPingTime += 500;
+                waitedMs += 500;
             } catch (InterruptedException err) {
                 err.printStackTrace();
             }
@@ -297,10 +297,10 @@ public class EmptyActivity extends ComponentActivity {
                 }
             }
             if (allPingDone) {
-                Log.i("AiongActivity", "all ping test done " + startPingTime);
+                Log.i("AiongActivity", "all ping test done " + waitedMs);
             }
         }
-        Log.i("AiongActivity", "ping done " + startPingTime);
+        Log.i("AiongActivity", "ping done " + waitedMs);
         Utils.saveData(this, serverStats);
         if (!this.benchResultSent) {
             uploadBenchResult();
@@ -1079,9 +1079,9 @@ public class EmptyActivity extends ComponentActivity {
         CommonModel.ServerStats serverStats;
         ShadowSocksServer server;
 
-        public PingThread(ShadowSocksServer server2, CommonModel.ServerStats serverStats2) {
-            this.server = server2;
-            this.serverStats = serverStats2;
+        public PingThread(ShadowSocksServer server, CommonModel.ServerStats serverStats) {
+            this.server = server;
+            this.serverStats = serverStats;
         }
 
         @Override
@@ -1268,14 +1268,13 @@ public class EmptyActivity extends ComponentActivity {
             public void onSuccess(String s) {
                 AioResult r = JsonUtils.fromJson(s, AioResult.class);
                 if (r != null && r.isSuccess()) {
-                    CommonModel.User copyUser = user;
                     if (Utils.isNotEmpty(r.userName)) {
-                        copyUser.userName = r.userName;
+                        user.userName = r.userName;
                     }
                     if (Utils.isNotEmpty(r.email)) {
-                        copyUser.email = r.email;
+                        user.email = r.email;
                     }
-                    onLoginSuccess(copyUser);
+                    onLoginSuccess(user);
                 } else if (r != null && (r.errCode == 212 || r.errCode == 213)) {
                     showInfoKey("userNotExistOrPassFail");
                 }
@@ -1293,20 +1292,19 @@ public class EmptyActivity extends ComponentActivity {
             public void onSuccess(String s) {
                 AioResult r = JsonUtils.fromJson(s, AioResult.class);
                 if (r != null && r.isSuccess()) {
-                    CommonModel.User copyUser = user;
                     if (Utils.isNotEmpty(r.userName)) {
-                        copyUser.userName = r.userName;
+                        user.userName = r.userName;
                     }
                     if (Utils.isNotEmpty(r.userPass)) {
-                        copyUser.userPass = r.userPass;
+                        user.userPass = r.userPass;
                     }
                     if (Utils.isNotEmpty(r.email)) {
-                        copyUser.email = r.email;
+                        user.email = r.email;
                     }
                     if (Utils.isNotEmpty(r.autoGenedFlag)) {
-                        copyUser.autoGened = true;
+                        user.autoGened = true;
                     }
-                    onLoginSuccess(copyUser);
+                    onLoginSuccess(user);
                     sendMsgKey("registerSuccess");
                 } else if (r != null && !r.isSuccess()) {
                     showErrorKey("userExisted");

@@ -49,7 +49,7 @@ public class PerAppProxyTest extends AppTest {
         assertEquals("mine", merged.get("currentProfileId").getAsString());
         assertTrue(merged.getAsJsonArray("profiles").get(0).getAsJsonObject().get("uneditable").getAsBoolean());
         cmd("loadAndroidAppInfos", "{\"packageName\":\"org.t.news\",\"appName\":\"News\"}");
-        call("connect", "AIONG", ConnectJobsTest.server("g1", "127.0.0.7"));
+        call("connect", "AIONG", ConnectionTest.server("g1", "127.0.0.7"));
         host.awaitEvent("vpn interface up", 10000);
         assertEquals(Arrays.asList("org.t.chat", "org.t.news"), ShadowVpnBuilder.allowed);
         assertTrue(ShadowVpnBuilder.disallowed.isEmpty());
@@ -60,7 +60,7 @@ public class PerAppProxyTest extends AppTest {
         apps.put("org.t.bank", "Bank");
         start(null, true);
         call("savePerAppProxy", settings(false, "deny", profile("deny", false, "org.t.bank")));
-        call("connect", "AIONG", ConnectJobsTest.server("g1", "127.0.0.7"));
+        call("connect", "AIONG", ConnectionTest.server("g1", "127.0.0.7"));
         host.awaitEvent("vpn interface up", 10000);
         assertEquals(Arrays.asList("org.t.bank"), ShadowVpnBuilder.disallowed);
         assertTrue(ShadowVpnBuilder.allowed.isEmpty());

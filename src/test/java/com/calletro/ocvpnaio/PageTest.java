@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-public class PageJobsTest extends AppTest {
+public class PageTest extends AppTest {
 
     @Test
     public void launchShowsIntroPageWithBridgeThenTheRootPage() throws Exception {

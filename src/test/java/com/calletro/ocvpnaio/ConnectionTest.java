@@ -12,7 +12,7 @@ import java.net.Socket;
 import java.util.Collections;
 import java.util.List;
 
-public class ConnectJobsTest extends AppTest {
+public class ConnectionTest extends AppTest {
 
     static List<ShadowSocksServer> server(String groupId, String address) {
         ShadowSocksServer s = new ShadowSocksServer();

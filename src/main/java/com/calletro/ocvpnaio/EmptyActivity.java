@@ -30,7 +30,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.calletro.ocvpnaio.allpay.R;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.minidns.hla.ResolverApi;
@@ -1498,7 +1497,7 @@ public class EmptyActivity extends ComponentActivity {
         to.cmd = key;
         to.obj = val;
         final WebView webView = findViewById(R.id.mainWebView);
-        final String execJavascript = "handleCmdJson(JSON_STR);".replace("JSON_STR", JsonUtils.toJson(new Gson().toJson(to)));
+        final String execJavascript = "handleCmdJson(JSON_STR);".replace("JSON_STR", JsonUtils.toJson(JsonUtils.toJson(to)));
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
